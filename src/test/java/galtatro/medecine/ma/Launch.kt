@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
-import android.widget.ProgressBar
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +26,7 @@ class Launch {
             .putExtra("subItem", System.getProperty("subItem").toInt())
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val activity = controller.get()
-        val progress = activity.findViewById<ProgressBar>(R.id.progressDyc)
+        val progress = activity.progressDyc
         val end = System.currentTimeMillis() + 10_000
         while (progress.visibility != View.GONE && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
-import android.widget.ProgressBar
 import java.io.File
 import javax.crypto.Cipher
 import javax.crypto.SecretKeyFactory
@@ -51,7 +50,7 @@ class MainActivityTest {
     }
 
     private fun progress(controller: ActivityController<MainActivity>) =
-        controller.get().findViewById<ProgressBar>(R.id.progressDyc).visibility
+        controller.get().progressDyc.visibility
 
     private fun loadErrors() = ShadowLog.getLogsForTag("PDFView").filter { it.msg == "load pdf error" }
 

@@ -71,7 +71,7 @@ class MainActivityTest {
 
     @Test
     fun eachPairDecryptsAndShowsItsOwnDocument() {
-        for ((pair, _) in documents) {
+        for (pair in documents.keys) {
             ShadowLog.clear()
             app.filesDir.listFiles()!!.forEach { it.delete() }
             val plain = pdf("document $pair")
@@ -109,12 +109,17 @@ class MainActivityTest {
     @Test
     fun aMissingDocumentLeavesTheProgressBarShowing() {
         val crashes = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         val (controller, name) = open(3, 2, null)
-        // the screen opens the .pdf copy before it finds the document missing
-        idleUntil { File(app.filesDir, "$name.pdf").exists() }
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
+        try {
+            // the screen opens the .pdf copy before it finds the document missing
+            idleUntil { File(app.filesDir, "$name.pdf").exists() }
+            Thread.sleep(200)
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
         assertEquals(View.VISIBLE, progress(controller))
         assertTrue(loadErrors().isEmpty())
         assertEquals(listOf<Throwable>(), crashes)

@@ -26,6 +26,7 @@ import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.DESKeySpec
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -39,6 +40,7 @@ class MainActivity : AppCompatActivity() {
     var chimieCFile="sXmUWVYYxZYe8rUUk"
     var svtC="SQ7L3hq9JFE9o16fc"
     var buf = ByteArray(1024)
+    lateinit var job: Job
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,7 +50,7 @@ class MainActivity : AppCompatActivity() {
         progressDyc = findViewById(R.id.progressDyc)
         progressDyc.visibility=View.VISIBLE
 
-        CoroutineScope(Dispatchers.Default).launch {
+        job = CoroutineScope(Dispatchers.Default).launch {
 
         val b = intent.extras
         if (b != null) {
@@ -210,7 +212,8 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         filesDir
-       deleteFiles("pdf")
+        job.cancel()
+       job.invokeOnCompletion { deleteFiles("pdf") }
     }
 
     fun deleteFiles(ext:String) {
@@ -257,6 +260,9 @@ class MainActivity : AppCompatActivity() {
         } catch (e: InvalidKeySpecException) {
         } catch (e: NoSuchPaddingException) {
         } catch (e: PackageManager.NameNotFoundException) {
+        } finally {
+            `in`.close()
+            out.close()
         }
     }
 }

@@ -205,13 +205,8 @@ class MainActivity : AppCompatActivity() {
             } }
     }
 
-    override fun onStop() {
-        super.onStop()
-    }
-
     override fun onDestroy() {
         super.onDestroy()
-        filesDir
         job.cancel()
        job.invokeOnCompletion { deleteFiles("pdf") }
     }

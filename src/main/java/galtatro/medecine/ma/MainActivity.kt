@@ -235,9 +235,8 @@ class MainActivity : AppCompatActivity() {
         try {
             val appInfo= applicationContext.packageManager
                 .getApplicationInfo(applicationContext.packageName, PackageManager.GET_META_DATA)
-            val publicKey=appInfo.metaData.getString("AWS_CRED")
-             var aws:String=publicKey!!
-            val rawKey = aws.toByteArray(Charsets.UTF_8)
+            val keyString=appInfo.metaData.getString("AWS_CRED")
+            val rawKey = keyString!!.toByteArray(Charsets.UTF_8)
             val des = DESKeySpec(rawKey)
             val key = SecretKeyFactory.getInstance("DES").generateSecret(des)
             val cipher = Cipher.getInstance("DES")

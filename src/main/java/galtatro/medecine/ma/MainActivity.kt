@@ -223,10 +223,10 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-    inner class GenericExtFilter(private val ext: String?) :
+    inner class GenericExtFilter(private val ext: String) :
         FilenameFilter {
         override fun accept(dir: File, name: String): Boolean {
-            return name.endsWith(ext!!)
+            return name.endsWith(ext)
         }
     }
 
